@@ -100,9 +100,9 @@ public final class MessageCanvas extends Canvas
 	// Pauses the game while the canvas is hidden
 	public final void hideNotify()
 	{
-		if (GameMIDletZUMA.gameLoop != null && GameMIDletZUMA.gameStarted)
+		if (midlet.gameCanvas != null && GameMIDletZUMA.sessionStarted)
 		{
-			GameMIDletZUMA.gameLoop.pause();
+			midlet.gameCanvas.pause();
 		}
 	}
 
@@ -307,7 +307,7 @@ public final class MessageCanvas extends Canvas
 			case Canvas.FIRE: // '\b'
 				// A yes/no prompt confirms through List.SELECT_COMMAND and still repaints. Other
 				// titles send okCommand without a repaint.
-				if (title != null && title.equals(Texts.yesNo))
+				if (title != null && title.equals(Labels.exitPromptTitle))
 				{
 					command = List.SELECT_COMMAND;
 					break;

@@ -391,7 +391,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	 */
 	public final void destroyApp(boolean unconditional) {
 		// Order: stop the sound, close the store, release the canvas, then notify the platform.
-		soundPlayer.stop();
+		if (soundPlayer != null)
+			soundPlayer.stop();
 		dataStore.close();
 		releaseResources();
 		instance.notifyDestroyed();
@@ -1594,11 +1595,11 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	 *	@param resourceCount
 	 */
 	public final void onLoadResult(int result, String resourceCount) {
+		gameState = new GameState(this);
+		menuScreen = new MessageCanvas(this);
+		gameCanvas.init(gameState, this, menuScreen);
 		if (result == 0) {
 			assetLoader.setStage(1, 1);
-			gameState = new GameState(this);
-			menuScreen = new MessageCanvas(this);
-			gameCanvas.init(gameState, this, menuScreen);
 			// Link the ingame state before showing the screen
 
 			gameState.setCanvas(gameCanvas);
