@@ -55,6 +55,7 @@ public abstract class PhoneTest {
 	}
 
 	static void startStub() throws Exception {
+		stubLines.clear();
 		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java")
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
@@ -78,6 +79,13 @@ public abstract class PhoneTest {
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Starts again after the trial was used, the licence screen told to say yes */
+	void restartLicensed() {
+		restart();
+		set("unnamed.LicenseCanvas.forcedCode", 200);
+		waitScreen(1);
+	}
+
 	MIDletAccess lifecycle() {
 		return MIDletBridge.getMIDletAccess(midlet);
 	}
@@ -90,8 +98,12 @@ public abstract class PhoneTest {
 	Object get(String path) {
 		Object o = midlet;
 		if (path.startsWith("unnamed.")) {
-			o = gameClass(path.substring(0, path.indexOf('.', 8)));
-			path = path.substring(path.indexOf('.', 8) + 1);
+			int dot = path.indexOf('.', 8);
+			if (dot < 0) {
+				return gameClass(path);
+			}
+			o = gameClass(path.substring(0, dot));
+			path = path.substring(dot + 1);
 		}
 		for (String name : path.split("\\.")) {
 			o = get(o, name);
@@ -100,7 +112,7 @@ public abstract class PhoneTest {
 	}
 
 	int getInt(String path) {
-		return (Integer) get(path);
+		return ((Number) get(path)).intValue();
 	}
 
 	void set(String path, Object value) {
@@ -192,7 +204,7 @@ public abstract class PhoneTest {
 	}
 
 	boolean showing(String simpleName) {
-		return current().getClass().getSimpleName().equals(simpleName);
+		return current() != null && current().getClass().getSimpleName().equals(simpleName);
 	}
 
 	void press(int code) {
@@ -281,7 +293,7 @@ public abstract class PhoneTest {
 		return java.util.stream.IntStream.range(0, count).filter(i -> pos[i] >= 0).toArray();
 	}
 
-	/** Waits until the chain has rolled in, then turns the shooter at the bead nearest to it, and fires */
+	/** Waits until the chain has rolled in, then turns the shooter at the bead nearest to it but the lead, and fires */
 	int shootNearest(boolean sameColour) {
 		waitFor(() -> onPath().length == getInt("gameState.map.chain.count"), 15000);
 		int[] colour = (int[]) get("gameState.map.chain.color");
@@ -313,6 +325,9 @@ public abstract class PhoneTest {
 		int best = -1;
 		double dist = 1e9;
 		for (int i : onPath()) {
+			if (i == 0) {
+				continue;
+			}
 			double[] xy = beadAt(i);
 			double d = Math.hypot(xy[0] - 88, xy[1] - 100);
 			if (d < dist) {

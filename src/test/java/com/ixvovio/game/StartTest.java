@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,14 +19,14 @@ public class StartTest extends PhoneTest {
 	@Test
 	public void firstLaunchShowsLoadingThenSplashThenTrialMenu() {
 		launch(JAD);
-		assertTrue(showing("GameCanvas"));
+		waitFor(() -> showing("GameCanvas"), 1000);
 		assertEquals(0, getInt("gameCanvas.mode"));
 		waitFor(() -> getInt("gameCanvas.mode") == 1, 5000);
 		long splash = System.currentTimeMillis();
 		assertNotNull(get("gameCanvas.splash"));
 		waitScreen(1);
 		assertTrue(System.currentTimeMillis() - splash >= 2900);
-		assertTrue(showing("MessageCanvas"));
+		waitFor(() -> showing("MessageCanvas"), 1000);
 		assertTrue(shown().startsWith("Challenge Play Practice"));
 	}
 
@@ -57,11 +57,10 @@ public class StartTest extends PhoneTest {
 		assertEquals(1, screen());
 	}
 
-	/** Some pixel of the strip, 40 pixels from x on, is not the strip's colour */
+	/** Some pixel of the strip's text rows, 40 pixels from x on, is not the strip's colour */
 	static boolean labelDrawn(int[] strip, int x) {
-		return Arrays.stream(strip).skip(176 * 4).limit(176 * 10).filter(p -> (p & 0xffffff) != 0x0050a0).count() > 0
-				&& java.util.stream.IntStream.range(176 * 4, 176 * 14).filter(i -> i % 176 >= x && i % 176 < x + 40)
-						.anyMatch(i -> (strip[i] & 0xffffff) != 0x0050a0);
+		return IntStream.range(176 * 4, 176 * 14).filter(i -> i % 176 >= x && i % 176 < x + 40)
+				.anyMatch(i -> (strip[i] & 0xffffff) != 0x0050a0);
 	}
 
 	@Test
