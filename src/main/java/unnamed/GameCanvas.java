@@ -85,9 +85,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameMIDletZUMA.showDisplayable(this);
 	}
 
+	/**
+	 * Lets the game go on, after the pause menu or a message
+	 */
 	public final void resumeGame()
 	{
 		held = false;
+		mode = 2;
 	}
 
 	/**
@@ -209,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int height = getHeight();
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
-		if (active)
+		if (active && !held)
 		{
 			gameState.map.draw(g, width, height - 18);
 		}

@@ -69,8 +69,7 @@ public final class GameState
 			writeRecord(SAVE_PATH, 4, saveState(false, false));
 		}
 		GameMIDletZUMA.playSoundEffect(2);
-		setState(11);
-		midlet.showScreenWithTexts(44, Labels.levelWonText + " " + score, true, Labels.levelWonTitle);
+		showMessage(11, Labels.levelWonText + " " + score, Labels.levelWonTitle);
 	}
 
 	/**
@@ -82,8 +81,7 @@ public final class GameState
 		{
 			writeRecord(SAVE_PATH, 4, saveState(false, false));
 			GameMIDletZUMA.playSoundEffect(3);
-			setState(11);
-			midlet.showScreenWithTexts(44, Labels.lifeLostText + " " + lives, true, Labels.lifeLostTitle);
+			showMessage(11, Labels.lifeLostText + " " + lives, Labels.lifeLostTitle);
 			return;
 		}
 		if (!freePlay)
@@ -91,8 +89,17 @@ public final class GameState
 			resetProgress();
 		}
 		GameMIDletZUMA.playSoundEffect(4);
-		setState(5);
-		midlet.showScreenWithTexts(44, Labels.gameOverText + " " + score, true, Labels.gameOverTitle);
+		showMessage(5, Labels.gameOverText + " " + score, Labels.gameOverTitle);
+	}
+
+	/**
+	 * Shows a game message. No game is in motion while it is up, so a pause of the phone leaves it.
+	 */
+	private final void showMessage(int messageState, String text, String title)
+	{
+		setState(messageState);
+		canvas.mode = 0;
+		midlet.showScreenWithTexts(44, text, true, title);
 	}
 
 	/**

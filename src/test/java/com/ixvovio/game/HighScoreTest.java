@@ -40,17 +40,15 @@ public class HighScoreTest extends PhoneTest {
 		set("gameState.score", score);
 		waitScreen(44);
 		key(FIRE);
-		assertEquals(29, screen());
 		enter(name);
 	}
 
 	/** Enters the name on the name form with its OK */
 	void enter(String name) {
-		waitFor(() -> showing("Form"), 5000);
+		waitScreen(29);
 		((TextField) ((Form) current()).get(0)).setString(name);
 		command(get("okCommand"));
-		assertEquals(30, screen());
-		waitFor(() -> showing("MessageCanvas"), 5000);
+		waitScreen(30);
 	}
 
 	@Test
@@ -70,13 +68,7 @@ public class HighScoreTest extends PhoneTest {
 
 	/** Plays the main game from level 12 and loses it with that score */
 	void loseMainGame(int score) throws Exception {
-		choose("Play");
-		set("gameState.highestLevel", 11);
-		for (int i = 0; i < 11; i++) {
-			key(RIGHT);
-		}
-		key(FIRE, FIRE);
-		waitInPlay();
+		playMain(11);
 		set("gameState.lives", 1);
 		set("gameState.score", score);
 		waitScreen(44);

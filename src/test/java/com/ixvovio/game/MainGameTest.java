@@ -41,13 +41,7 @@ public class MainGameTest extends PhoneTest {
 	public void winningGoesOnLosingRepeatsTheLastLifeEndsTheGame() throws Exception {
 		launchToMenu();
 		licensed();
-		choose("Play");
-		set("gameState.highestLevel", 11);
-		for (int i = 0; i < 11; i++) {
-			key(RIGHT);
-		}
-		key(FIRE, FIRE);
-		waitInPlay();
+		playMain(11);
 		shootNearest(true);
 		waitMessage("Chain cleared");
 		assertEquals(12, getInt("gameState.highestLevel"));
@@ -69,9 +63,7 @@ public class MainGameTest extends PhoneTest {
 	public void savedGameContinuesWithALifeLessOrIsClearedByNew() throws Exception {
 		launchToMenu();
 		licensed();
-		choose("Play");
-		key(FIRE, FIRE);
-		waitInPlay();
+		playMain(0);
 		shootNearest(true);
 		waitMessage("Chain cleared");
 		int score = getInt("gameState.score");

@@ -177,8 +177,10 @@ public abstract class PhoneTest {
 		return getInt("currentScreen");
 	}
 
+	/** Waits until the MIDlet is on that screen and the phone shows it */
 	void waitScreen(int s) {
-		waitFor(() -> screen() == s, 15000);
+		String shown = s == 24 ? "GameCanvas" : s == 29 ? "Form" : "MessageCanvas";
+		waitFor(() -> screen() == s && showing(shown), 15000);
 	}
 
 	static void waitFor(BooleanSupplier condition, long ms) {
@@ -278,6 +280,17 @@ public abstract class PhoneTest {
 		key(FIRE);
 		waitScreen(22);
 		key(FIRE);
+		waitInPlay();
+	}
+
+	/** From the main menu, behind the licence: Play from that start level, into play */
+	void playMain(int startLevel) throws Exception {
+		choose("Play");
+		set("gameState.highestLevel", startLevel);
+		for (int i = 0; i < startLevel; i++) {
+			key(RIGHT);
+		}
+		key(FIRE, FIRE);
 		waitInPlay();
 	}
 

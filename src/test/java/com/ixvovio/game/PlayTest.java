@@ -42,6 +42,9 @@ public class PlayTest extends PhoneTest {
 		waitScreen(44);
 		assertEquals("Chain cleared", get("menuScreen.title"));
 		assertEquals(11, getInt("gameState.state"));
+		lifecycle().pauseApp();
+		lifecycle().startApp();
+		assertEquals(44, screen());
 		key(FIRE);
 		waitInPlay();
 		assertEquals(1, getInt("gameState.map.level"));

@@ -26,7 +26,6 @@ public class StartTest extends PhoneTest {
 		assertNotNull(get("gameCanvas.splash"));
 		waitScreen(1);
 		assertTrue(System.currentTimeMillis() - splash >= 2900);
-		waitFor(() -> showing("MessageCanvas"), 1000);
 		assertTrue(shown().startsWith("Challenge Play Practice"));
 	}
 
