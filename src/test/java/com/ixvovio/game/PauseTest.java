@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Issue 7: pausing and resuming */
 public class PauseTest extends PhoneTest {
 
-	int lead() {
-		return ((int[]) get("gameState.map.chain.pos"))[0];
-	}
-
 	void assertHeld() {
 		int lead = lead();
 		pause(300);

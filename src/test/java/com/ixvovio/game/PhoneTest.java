@@ -299,6 +299,11 @@ public abstract class PhoneTest {
 		waitFor(() -> getInt("gameState.state") == 2 && getInt("gameState.map.fadeAlpha") == 0, 10000);
 	}
 
+	/** Where the lead bead stands on the path */
+	int lead() {
+		return ((int[]) get("gameState.map.chain.pos"))[0];
+	}
+
 	/** The beads that are on the path */
 	int[] onPath() {
 		int count = getInt("gameState.map.chain.count");

@@ -11,16 +11,12 @@ import org.junit.Test;
 /** Issue 4: playing Challenge levels */
 public class PlayTest extends PhoneTest {
 
-	int leadPosition() {
-		return ((int[]) get("gameState.map.chain.pos"))[0];
-	}
-
 	@Test
 	public void shooterTurnsAndFiresAndThreeBeadsOfAColourBurst() throws Exception {
 		launchToMenu();
 		play("Challenge", 0, 0);
-		int lead = leadPosition();
-		waitFor(() -> leadPosition() > lead, 2000);
+		int lead = lead();
+		waitFor(() -> lead() > lead, 2000);
 		int angle = getInt("gameState.map.shooter.angle");
 		press(RIGHT);
 		waitFor(() -> getInt("gameState.map.shooter.angle") != angle, 2000);
