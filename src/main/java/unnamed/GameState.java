@@ -94,12 +94,19 @@ public final class GameState
 
 	/**
 	 * Shows a game message. No game is in motion while it is up, so a pause of the phone leaves it.
+	 * It is shown from the thread that handles the keys, so that its OK comes after it.
 	 */
-	private final void showMessage(int messageState, String text, String title)
+	private final void showMessage(int messageState, final String text, final String title)
 	{
 		setState(messageState);
 		canvas.mode = 0;
-		midlet.showScreenWithTexts(44, text, true, title);
+		GameMIDletZUMA.display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				midlet.showScreenWithTexts(44, text, true, title);
+			}
+		});
 	}
 
 	/**

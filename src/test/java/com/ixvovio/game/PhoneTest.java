@@ -181,6 +181,7 @@ public abstract class PhoneTest {
 	void waitScreen(int s) {
 		String shown = s == 24 ? "GameCanvas" : s == 29 ? "Form" : "MessageCanvas";
 		waitFor(() -> screen() == s && showing(shown), 15000);
+		pause(50);
 	}
 
 	static void waitFor(BooleanSupplier condition, long ms) {
