@@ -230,10 +230,16 @@ public final class MessageCanvas extends Canvas
 
 	public final int getSelectedLine()
 	{
-		// Out-of-range selections fall back to 0 instead of indexing past lineMap.
-		if (selected < lineMap.length)
+		// The selected item's first line is the first line that maps back to it. Out-of-range
+		// selections fall back to 0 instead of indexing past lineMap.
+		int line = selected;
+		while ((line < lineMap.length) && ((line - lineMap[line]) < selected))
 		{
-			return selected + lineMap[selected];
+			line++;
+		}
+		if (line < lineMap.length)
+		{
+			return line;
 		}
 		else
 		{
@@ -245,7 +251,7 @@ public final class MessageCanvas extends Canvas
 	{
 		if ((lines != null) && (selected < lineMap.length))
 		{
-			return lines[selected + lineMap[selected]];
+			return lines[getSelectedLine()];
 		}
 		else
 		{

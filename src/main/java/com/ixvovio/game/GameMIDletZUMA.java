@@ -1754,8 +1754,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 		if (scoreUrl != null && pendingScore > -1) {
 			scoreBody = null;
 
-			// With scoreQuery "a=b" and pendingScore 1234, the body is "a=b&score=1234".
-			scoreBody = new StringBuffer(scoreQuery);
+			// With scoreQuery "a=b" and pendingScore 1234, the body is "a=b&score=1234". A URL
+			// without a query gives "&score=1234".
+			scoreBody = new StringBuffer(scoreQuery != null ? scoreQuery : "");
 			scoreBody.append("&score=" + pendingScore);
 
 			byte[] data = scoreBody.toString().getBytes();
@@ -1792,6 +1793,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 			catch (Exception ex) {
 				scorePosting = false;
+				try {
+					if (os != null)
+						os.close();
+					if (conn != null)
+						conn.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ixvovio.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -240,11 +241,14 @@ public abstract class PhoneTest {
 			return;
 		}
 		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(done::countDown);
 		try {
+			Display.getDisplay(midlet).callSerially(done::countDown);
 			done.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		} catch (NullPointerException e) {
+			// the MIDlet exited, so its display is gone
+			assertTrue(exited());
 		}
 	}
 

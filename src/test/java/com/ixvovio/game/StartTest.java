@@ -54,6 +54,12 @@ public class StartTest extends PhoneTest {
 		assertEquals(27, screen());
 		key(SOFT_LEFT);
 		assertEquals(1, screen());
+		Object menu = get("menuScreen");
+		menu.getClass().getMethod("setItems", String.class, String[].class, boolean.class).invoke(menu, null,
+				new String[] { "A\nB", "C\nD", "E" }, false);
+		menu.getClass().getMethod("setFullScreen", boolean.class).invoke(menu, true);
+		key(DOWN, DOWN);
+		assertEquals("E", selected());
 	}
 
 	/** Some pixel of the strip's text rows, 40 pixels from x on, is not the strip's colour */
