@@ -99,11 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void stop()
 	{
-		closing = true;
 		active = false;
 		held = false;
 		mode = 0;
-		closing = false;
 	}
 
 	public final boolean isGameActive()
