@@ -145,10 +145,10 @@ public final class GameState
 	/**
 	 * Reads the saved game of record 4
 	 * @param dis the record, null when there is none
-	 * @param newGame whether the saved game is taken up to go on with it
+	 * @param continueGame whether the saved game is taken up to go on with it
 	 * @return whether there is a saved game
 	 */
-	public final boolean loadState(DataInputStream dis, boolean newGame)
+	public final boolean loadState(DataInputStream dis, boolean continueGame)
 	{
 		boolean saved = false;
 		try
@@ -160,7 +160,7 @@ public final class GameState
 			int savedLives = dis.readInt();
 			boolean savedContinued = dis.readBoolean();
 			dis.close();
-			if (newGame && saved)
+			if (continueGame && saved)
 			{
 				map.level = level;
 				score = savedScore;
@@ -176,10 +176,10 @@ public final class GameState
 
 	/**
 	 * @param clear true for a record with no game to continue
-	 * @param newGame not used, the record holds the game in play either way
+	 * @param continueGame not used, the record holds the game in play either way
 	 * @return the bytes of record 4
 	 */
-	public final byte[] saveState(boolean clear, boolean newGame)
+	public final byte[] saveState(boolean clear, boolean continueGame)
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bytes);

@@ -40,8 +40,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	public static AssetLoader assetLoader;
 	/** Contains the Main Game Loop */
 	public GameCanvas gameCanvas;
-	/** Indicates whether this is a new game */
-	public boolean newGame;
+	/** Set when the saved game is continued instead of a new one begun */
+	public boolean continueGame;
 	/** Indicates Each Screen i.e Menu etc */
 	public int currentScreen = -4;
 	/** Used to support back operations in the menu system */
@@ -423,7 +423,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			// is false and trialExpired is true. Every other combination leads to the locked
 			// screen 198.
 			if (!musicEnabled && (musicEnabled || trialExpired)) {
-				newGame = false;
+				continueGame = false;
 				gameState.recordScores = true;
 				gameState.freePlay = false;
 				gameState.challenge = false;
@@ -444,7 +444,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			if (!musicEnabled && !trialExpired) {
 				next = 198;
 			} else {
-				newGame = false;
+				continueGame = false;
 				gameState.recordScores = true;
 				gameState.freePlay = true;
 				gameState.map.reset();
@@ -454,7 +454,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 		} else if (label.equals(Labels.practice)) {
 			// Same test as Play: practice needs musicEnabled false and trialExpired true.
 			if (!musicEnabled && (musicEnabled || trialExpired)) {
-				newGame = false;
+				continueGame = false;
 				gameState.freePlay = true;
 				gameState.recordScores = false;
 				gameState.recordScores = false;
@@ -1020,7 +1020,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						// last-life warning 13 first. Starting new over an existing save shows the
 						// overwrite warning 12.
 						if (selectedIndex == 0) {
-							newGame = true;
+							continueGame = true;
 							loadGame(true);
 							if (gameState.lives <= 1) {
 								nextScreen = 13;
@@ -1029,7 +1029,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 							nextScreen = 22;
 							break;
 						}
-						newGame = false;
+						continueGame = false;
 						if (hasSavedGame) {
 							nextScreen = 12;
 							break;
@@ -1251,13 +1251,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 				gameState.map.selectRange(gameState.range);
 				// Each range holds 7 levels, so levelInRange 2 gives offset 14.
 				gameState.map.levelOffset = gameState.levelInRange * 7;
-			} else if (!newGame) {
+			} else if (!continueGame) {
 				gameState.map.startLevel = gameState.startLevel;
 				gameState.map.levelOffset = 0;
 			}
 			gameState.map.setup(true, false);
 			if (!gameState.freePlay) {
-				if (newGame) {
+				if (continueGame) {
 					loadGame(true);
 					gameState.map.setup(false, !gameState.continued);
 					// A continued game spends a life and saves before the zero-lives check, so the
@@ -1555,18 +1555,18 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 	/**
 	 *	Loads a game
-	 *	@param newGame whether it is a new game
+	 *	@param continueGame whether the saved game is taken up to go on with it
 	 */
-	private final boolean loadGame(boolean newGame) {
-		return gameState.loadState(GameState.openRecord(SAVE_PATH, 4), newGame);
+	private final boolean loadGame(boolean continueGame) {
+		return gameState.loadState(GameState.openRecord(SAVE_PATH, 4), continueGame);
 	}
 
 	/**
 	 *	Saves a game
-	 *	@param newGame
+	 *	@param continueGame not used, the record holds the game in play either way
 	 */
-	public final boolean saveGame(boolean newGame) {
-		return GameState.writeRecord(SAVE_PATH, 4, gameState.saveState(false, newGame));
+	public final boolean saveGame(boolean continueGame) {
+		return GameState.writeRecord(SAVE_PATH, 4, gameState.saveState(false, continueGame));
 	}
 
 	/**
