@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game canvas and its loop: the loading screen, the splash timer and the game in play. It
  * also keeps the soft keys of the menu screen, which hands its commands on to it: the left one
- * (cancel, back, buy or start) and the right one (ok), drawn in the strip at the bottom.
+ * (cancel, back, buy or exit) and the right one (ok), drawn in the strip at the bottom.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {

@@ -111,7 +111,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	/** Version of the MIDlet */
 	public static String gameVersion;
 	/** Soft Key Variable */
-	public Command startCommand, buyCommand, okCommand, cancelCommand, backCommand;
+	public Command exitCommand, buyCommand, okCommand, cancelCommand, backCommand;
 	/** Directional Commands */
 	public Command decreaseCommand, increaseCommand;
 	/** Buy URL */
@@ -142,13 +142,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 		// Priorities swap with skPlacement. In MIDP a lower number means higher priority, which
 		// decides the soft key each command takes.
 		if (skPlacement == 0) {
-			startCommand = new Command(Labels.exit, Command.CANCEL, 2);
+			exitCommand = new Command(Labels.exit, Command.CANCEL, 2);
 			buyCommand = new Command(Labels.buy, Command.EXIT, 1);
 			okCommand = new Command(Labels.ok, Command.OK, 1);
 			cancelCommand = new Command(Labels.cancel, Command.BACK, 2);
 			backCommand = new Command(Labels.back, Command.BACK, 2);
 		} else {
-			startCommand = new Command(Labels.exit, Command.CANCEL, 1);
+			exitCommand = new Command(Labels.exit, Command.CANCEL, 1);
 			buyCommand = new Command(Labels.buy, Command.EXIT, 2);
 			okCommand = new Command(Labels.ok, Command.OK, 2);
 			cancelCommand = new Command(Labels.cancel, Command.BACK, 1);
@@ -512,7 +512,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	public final void navigateTo(int nextScreen) {
 		boolean autoDisplay = true;
 		Displayable disp = null;
-		boolean skipList = false, allowBuy = false, allowOK = false, allowCancel = true, allowBack = false;
+		boolean allowExit = false, allowBuy = false, allowOK = false, allowCancel = true, allowBack = false;
 		boolean leftAlign = true;
 		String[] items = null;
 		String title = null;
@@ -549,7 +549,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 				items = Labels.mainMenuItems;
 			else
 				items = Labels.trialMainMenuItems;
-			skipList = true;
+			allowExit = true;
 			allowOK = true;
 			allowCancel = false;
 			break;
@@ -722,7 +722,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			items = new String[] { Labels.yes, Labels.no };
 			title = Labels.exitPromptTitle;
 			allowOK = true;
-			skipList = false;
+			allowExit = false;
 			// Cancel is offered only from the main menu. Elsewhere the back target is -1.
 			if (currentScreen == 1) {
 				allowCancel = true;
@@ -770,7 +770,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			subtitle = messageText;
 			title = Labels.errorTitle;
 			allowCancel = false;
-			skipList = true;
+			allowExit = true;
 			break;
 		}
 		// GAME MESSAGE
@@ -826,7 +826,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			items = new String[] { Labels.buyOption, Labels.rentOption };
 			title = Labels.upsellTitle;
 			allowOK = true;
-			skipList = true;
+			allowExit = true;
 			allowCancel = false;
 			previousScreen = 27;
 			break;
@@ -856,10 +856,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						disp.addCommand(buyCommand);
 					else
 						disp.removeCommand(buyCommand);
-					if (skipList)
-						disp.addCommand(startCommand);
+					if (allowExit)
+						disp.addCommand(exitCommand);
 					else
-						disp.removeCommand(startCommand);
+						disp.removeCommand(exitCommand);
 				}
 			} else {
 				menuScreen.leftAligned = leftAlign;
@@ -875,13 +875,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						|| gameState.state == 11)
 					menuScreen.setFullScreen(fullScreen);
 
-				// The left command is picked by priority: cancel, then back, then buy, then start.
+				// The left command is picked by priority: cancel, then back, then buy, then exit.
 				// The right command is OK or nothing.
 				menuScreen
 						.setCommands(
 								(allowCancel ? cancelCommand
 										: (allowBack ? backCommand
-												: (allowBuy ? buyCommand : (skipList ? startCommand : null)))),
+												: (allowBuy ? buyCommand : (allowExit ? exitCommand : null)))),
 										(allowOK ? okCommand : null));
 
 				disp = menuScreen;
@@ -921,7 +921,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 		// no commands are handled before the first screen is up
 		if (currentScreen != -3 && currentScreen != -4) {
 			try {
-				boolean overidePrint = false;
+				boolean skipNavigation = false;
 				int nextScreen = currentScreen;
 
 				int selectedIndex = d instanceof List ? ((List) d).getSelectedIndex()
@@ -946,7 +946,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 								gameState.viewedTable--;
 							break;
 						default:
-							overidePrint = true;
+							skipNavigation = true;
 							break;
 						}
 					} else if (c == increaseCommand) {
@@ -966,7 +966,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 								gameState.viewedTable++;
 							break;
 						default:
-							overidePrint = true;
+							skipNavigation = true;
 							break;
 						}
 					}
@@ -982,12 +982,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						}
 						if (previousScreen == 1) {
 							destroyApp(true);
-							overidePrint = true;
+							skipNavigation = true;
 							break;
 						}
 						if (previousScreen == 199) {
 							destroyApp(true);
-							overidePrint = true;
+							skipNavigation = true;
 							break;
 						}
 						gameCanvas.stop();
@@ -1089,7 +1089,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						break;
 					case 26:
 						soundPlayer.stop();
-						overidePrint = true;
+						skipNavigation = true;
 						openPendingUrl();
 						break;
 					case 27:
@@ -1138,7 +1138,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						// Only the game screen (24) or the pause menu (25) is navigated to from
 						// here. Any other result leaves the display alone.
 						if ((nextScreen = gameState.nextScreenAfterMessage(-1)) != 24 && nextScreen != 25) {
-							overidePrint = true;
+							skipNavigation = true;
 						}
 						break;
 					case 46:
@@ -1169,7 +1169,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						}
 						return;
 					default:
-						overidePrint = true;
+						skipNavigation = true;
 						break;
 					}
 				}
@@ -1204,7 +1204,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						nextScreen = 25;
 					} else {
 						upsellShown = true;
-						overidePrint = true;
+						skipNavigation = true;
 					}
 				} else if (c == backCommand) {
 					nextScreen = previousScreen;
@@ -1217,12 +1217,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 					default:
 						break;
 					}
-				} else if (c == startCommand) {
+				} else if (c == exitCommand) {
 					// On the load error screen this key exits. In-game screens go to the quit
 					// confirmation 0. The main menu and the upsell screen go to the exit prompt
 					// 27.
 					if (currentScreen == 35) {
-						overidePrint = true;
+						skipNavigation = true;
 						destroyApp(true);
 					} else if (currentScreen != 199 && currentScreen != 1) {
 						nextScreen = 0;
@@ -1231,7 +1231,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 					}
 				}
 
-				if (!overidePrint)
+				if (!skipNavigation)
 					navigateTo(nextScreen);
 			} catch (Exception e) {
 			}
