@@ -3,12 +3,10 @@ package com.ixvovio.game;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -324,7 +322,6 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	public static final void showDisplayable(Displayable displayable) {
 		Display display = Display.getDisplay(instance);
 
-		display.getCurrent();
 		display.setCurrent(displayable);
 	}
 
@@ -350,10 +347,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 		readAppProperties();
 
 		try {
-			InputStream is = null;
 			System.out.println("loading text");
-			is = getClass().getResourceAsStream("/lang.dat");
-			DataInputStream dis = new DataInputStream(is);
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
 			// The labels have to be loaded before the getText calls and before initCommands builds
 			// the command labels. A load failure is ignored.
 			Labels.load(dis);
@@ -456,7 +451,6 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 			if (!musicEnabled && (musicEnabled || trialExpired)) {
 				continueGame = false;
 				gameState.freePlay = true;
-				gameState.recordScores = false;
 				gameState.recordScores = false;
 				gameState.map.reset();
 				gameState.challenge = false;
@@ -562,7 +556,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 			if (currentScreen == 1 || currentScreen == 25) {
 
-				for (int i = 0; i < 1; i++) {
+				for (int i = 0; i < soundOn.length; i++) {
 					soundOnBackup[i] = soundOn[i];
 				}
 			}
@@ -570,8 +564,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 				fullScreen = false;
 			
 			autoDisplay = false;
-			items = new String[1];
-			for (int i = 0; i < 1; i++) {
+			items = new String[soundOn.length];
+			for (int i = 0; i < soundOn.length; i++) {
 				items[i] = "< " + (soundOn[i] ? Labels.soundOnLabels[i] : Labels.soundOffLabels[i]) + " >";
 			}
 			allowOK = true;
@@ -1180,7 +1174,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 					switch (currentScreen) {
 					case 4:
 						// restore previous state
-						for (int i = 0; i < 1; i++) {
+						for (int i = 0; i < soundOn.length; i++) {
 							soundOn[i] = soundOnBackup[i];
 						}
 	
@@ -1752,8 +1746,6 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	public static final void postScore() {
 		System.out.println("Starting here");
 		if (scoreUrl != null && pendingScore > -1) {
-			scoreBody = null;
-
 			// With scoreQuery "a=b" and pendingScore 1234, the body is "a=b&score=1234". A URL
 			// without a query gives "&score=1234".
 			scoreBody = new StringBuffer(scoreQuery != null ? scoreQuery : "");
@@ -1780,7 +1772,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 						"application/x-www-form-urlencoded");
 				conn.setRequestProperty("Connection", "close");
 
-				os = ((OutputConnection) conn).openOutputStream();
+				os = conn.openOutputStream();
 				os.write(data);
 				os.flush();
 
