@@ -19,16 +19,16 @@ import javax.microedition.lcdui.List;
 public final class MessageCanvas extends Canvas
 {
 
-	public MessageCanvas(GameMIDletZUMA midlet1)
+	public MessageCanvas(GameMIDletZUMA midlet)
 	{
 		setFullScreenMode(true);
 		fullScreen = true;
 		leftAligned = true;
 		lineMap = new int[15];
-		midlet = midlet1;
+		this.midlet = midlet;
 		selected = 0;
 		lineHeight = font.getHeight();
-		height = getHeight() + 0;
+		height = getHeight();
 		width = getWidth();
 		margin = 8;
 		setFullScreen(true);
@@ -48,15 +48,15 @@ public final class MessageCanvas extends Canvas
 	{
 	}
 
-	public final void setCommands(Command command, Command command1)
+	public final void setCommands(Command left, Command right)
 	{
-		if (command != null)
+		if (left != null)
 		{
-			addCommand(command);
+			addCommand(left);
 		}
-		if (command1 != null)
+		if (right != null)
 		{
-			addCommand(command1);
+			addCommand(right);
 		}
 		repaint();
 	}
@@ -114,16 +114,13 @@ public final class MessageCanvas extends Canvas
 	{
 		try
 		{
-			boolean flag = false;
-
 			// The game canvas sees every key first, and a consumed key skips list navigation.
 			if (midlet.gameCanvas.onKey(key, this))
 			{
 				repaint();
 				return;
 			}
-			flag = handleKey(getGameAction(key));
-			if (flag)
+			if (handleKey(getGameAction(key)))
 			{
 				repaint();
 			}
@@ -135,41 +132,34 @@ public final class MessageCanvas extends Canvas
 
 	public final boolean isSelectable()
 	{
-		if (active && !paged)
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return active && !paged;
 	}
 
-	public final void setText(String s, String s1)
+	public final void setText(String title, String text)
 	{
-		title = s;
+		this.title = title;
 		// Wrap width leaves room for both margins, the frame and the scroll bar, e.g. width 176
 		// with margin 8 gives 176 - 32 - 10 = 134 pixels.
-		lines = wrapText(s1, width - (2 * (margin + 8)) - 10, font);
+		lines = wrapText(text, width - (2 * (margin + 8)) - 10, font);
 		active = true;
 		paged = true;
 	}
 
-	public final void setItems(String s, String items[], boolean flag)
+	public final void setItems(String title, String items[], boolean paged)
 	{
-		title = s;
+		this.title = title;
 		lines = items;
 		active = true;
-		paged = flag;
+		this.paged = paged;
 	}
 
-	public final void setFullScreen(boolean flag)
+	public final void setFullScreen(boolean fullScreen)
 	{
-		fullScreen = flag;
+		this.fullScreen = fullScreen;
 		selected = 0;
 		scrollOffset = 0;
 		splitCount = 0;
-		if (flag)
+		if (fullScreen)
 		{
 			contentHeight = height;
 			contentWidth = width;
@@ -200,22 +190,22 @@ public final class MessageCanvas extends Canvas
 	public final void splitLines(String items[])
 	{
 		Vector vector = new Vector();
-		int i = 0;
-		int j = 0;
+		int line = 0;
+		int splits = 0;
 		splitCount = 0;
 		for (int k = 0; k < items.length; k++)
 		{
 			if (items[k].indexOf("\n") != -1)
 			{
 				vector.addElement(items[k].substring(0, items[k].indexOf("\n")));
-				lineMap[i++] = j++;
+				lineMap[line++] = splits++;
 				vector.addElement(items[k].substring(items[k].indexOf("\n") + 1, items[k].length()));
-				lineMap[i++] = j;
+				lineMap[line++] = splits;
 				splitCount++;
 			}
 			else
 			{
-				lineMap[i++] = j;
+				lineMap[line++] = splits;
 				vector.addElement(items[k]);
 			}
 		}
@@ -261,17 +251,17 @@ public final class MessageCanvas extends Canvas
 
 	private final boolean handleKey(int gameKey)
 	{
-		boolean flag = true;
+		boolean redraw = true;
 		Command command = null;
 		// The title takes one of the visible rows.
-		int i = visibleLines;
+		int rows = visibleLines;
 		if (title != null)
 		{
-			i--;
+			rows--;
 		}
 		switch (gameKey)
 		{
-			case Canvas.UP: // '\001'
+			case Canvas.UP:
 				if (selected > 0)
 				{
 					selected--;
@@ -282,35 +272,35 @@ public final class MessageCanvas extends Canvas
 				}
 				break;
 
-			case Canvas.DOWN: // '\006'
+			case Canvas.DOWN:
 				// The limit counts items, not split lines. When paged, selected is the top line
 				// and stops once the last page is shown, e.g. 20 lines and 10 rows give 19 - 9 =
 				// 10.
-				int j = (lines.length - 1) - splitCount;
+				int maxSelected = (lines.length - 1) - splitCount;
 				if (paged)
 				{
-					j -= i - 1;
+					maxSelected -= rows - 1;
 				}
-				if (selected < j)
+				if (selected < maxSelected)
 				{
 					selected++;
 					// scrollOffset is the selected row's distance from the top of the window.
-					if (!paged && (scrollOffset < i - 1 - splitCount))
+					if (!paged && (scrollOffset < rows - 1 - splitCount))
 					{
 						scrollOffset++;
 					}
 				}
 				break;
 
-			case Canvas.LEFT: // '\002'
+			case Canvas.LEFT:
 				command = midlet.decreaseCommand;
 				break;
 
-			case Canvas.RIGHT: // '\005'
+			case Canvas.RIGHT:
 				command = midlet.increaseCommand;
 				break;
 
-			case Canvas.FIRE: // '\b'
+			case Canvas.FIRE:
 				// A yes/no prompt confirms through List.SELECT_COMMAND and still repaints. Other
 				// titles send okCommand without a repaint.
 				if (title != null && title.equals(Labels.exitPromptTitle))
@@ -319,18 +309,18 @@ public final class MessageCanvas extends Canvas
 					break;
 				}
 				command = midlet.okCommand;
-				flag = false;
+				redraw = false;
 				break;
 
 			default:
-				flag = false;
+				redraw = false;
 				break;
 		}
 		if (command != null)
 		{
 			midlet.commandAction(command, this);
 		}
-		return flag;
+		return redraw;
 	}
 
 	private final void drawContent(Graphics g)
@@ -340,14 +330,14 @@ public final class MessageCanvas extends Canvas
 		if (!fullScreen)
 		{
 			g.setColor(0xe8e800);
-			g.drawRect(margin - 1, margin + 0 - 1, contentWidth + 1, contentHeight + 1 + 18);
+			g.drawRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 18);
 		}
 		// In paged mode scrollOffset stays 0, so selected is the first drawn line.
 		int first = selected - scrollOffset;
 		int pageSize = title != null ? visibleLines - 1 : visibleLines;
 		int last = Math.min(first + pageSize, lines.length);
 		int x = margin;
-		int y = margin + 0;
+		int y = margin;
 		int align = 0;
 		int textX = 0;
 		if (title != null)
@@ -356,7 +346,7 @@ public final class MessageCanvas extends Canvas
 			g.setColor(0x50a0);
 			g.fillRect(x, y, contentWidth, lineHeight);
 			g.setColor(0xe8e800);
-			g.drawString(title, width >> 1, y, 17);
+			g.drawString(title, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			y += lineHeight - 1;
 		}
 		y += 8;
@@ -368,9 +358,8 @@ public final class MessageCanvas extends Canvas
 				g.setColor(0x3b6b00);
 				g.fillRect(x, y, contentWidth, lineHeight);
 			}
-			// 20 is LEFT|TOP and 17 is HCENTER|TOP.
-			align = paged && leftAligned ? 20 : 17;
-			textX = align == 20 ? x : width >> 1;
+			align = paged && leftAligned ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP;
+			textX = align == (Graphics.LEFT | Graphics.TOP) ? x : width >> 1;
 			// Dark outline at small offsets, then the text on top
 			g.setColor(0);
 			textX++;
@@ -388,7 +377,7 @@ public final class MessageCanvas extends Canvas
 		if (lines.length > pageSize)
 		{
 			int barX = (margin + contentWidth) - 4;
-			int barY = (margin + 0) + lineHeight;
+			int barY = margin + lineHeight;
 			int barHeight = contentHeight - lineHeight;
 			// Thumb is proportional to the window, e.g. 30 lines, bar 160 and first 10 give offset
 			// 53, and a page of 10 gives height 53.
@@ -397,7 +386,7 @@ public final class MessageCanvas extends Canvas
 
 			g.setColor(0x50a0);
 			g.fillRect(barX, barY, 4, barHeight);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(barX, barY + thumbY, 4, thumbHeight + 1);
 		}
 	}
@@ -406,19 +395,19 @@ public final class MessageCanvas extends Canvas
 	 * maxWidth must be positive and at least one character wide. Lines break at the last space, at
 	 * each newline, or inside a word that has no earlier space.
 	 */
-	public static final String[] wrapText(String s, int maxWidth, Font font1)
+	public static final String[] wrapText(String text, int maxWidth, Font textFont)
 	{
 		int lineWidth = 0;
 		int charWidth = 0;
 		int lineStart = 0;
 		int pos = 0;
-		int length = s.length();
-		Vector vector = new Vector(font1.stringWidth(s) / maxWidth, 4);
+		int length = text.length();
+		Vector vector = new Vector(textFont.stringWidth(text) / maxWidth, 4);
 		while (pos < length)
 		{
 			int lastSpace = -1;
 			char ch;
-			while ((pos < length) && ((ch = s.charAt(pos)) != '\n') && ((charWidth = font1.charWidth(ch)) + lineWidth) <= maxWidth)
+			while ((pos < length) && ((ch = text.charAt(pos)) != '\n') && ((charWidth = textFont.charWidth(ch)) + lineWidth) <= maxWidth)
 			{
 				lineWidth += charWidth;
 				if (ch == ' ')
@@ -431,7 +420,7 @@ public final class MessageCanvas extends Canvas
 			int keepChar = 0;
 			if (pos < length)
 			{
-				switch (s.charAt(pos))
+				switch (text.charAt(pos))
 				{
 					default:
 						// A space at index 0 is not used as a break point.
@@ -443,13 +432,13 @@ public final class MessageCanvas extends Canvas
 						keepChar = 1;
 						// fall through
 
-					case 10: // '\n'
-					case 32: // ' '
+					case '\n':
+					case ' ':
 						break;
 				}
 			}
 			// Back-to-back separators give an empty line, e.g. "a\n\nb" gives "a", "" and "b".
-			vector.addElement(pos > lineStart ? s.substring(lineStart, pos) : "");
+			vector.addElement(pos > lineStart ? text.substring(lineStart, pos) : "");
 			lineWidth = 0;
 			// Steps past the space or newline that ended the line.
 			lineStart = ++pos;
@@ -489,10 +478,7 @@ public final class MessageCanvas extends Canvas
 
 	private int splitCount;
 
-	/**
-	 * System face, bold style, medium size.
-	 */
-	public static final Font font = Font.getFont(0, 1, 0);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	private String lines[];
 
