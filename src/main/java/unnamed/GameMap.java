@@ -249,10 +249,10 @@ public final class GameMap
 			drawBead(g, shooter.shotX / 16, shooter.shotY / 16, 5, shooter.shotColor);
 		}
 		g.setColor(shade(0xffffff));
-		g.setFont(Font.getFont(0, 0, 8));
-		g.drawString(Labels.scoreText + " " + game.score, 2, 0, 20);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString(Labels.scoreText + " " + game.score, 2, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawString(game.freePlay ? Labels.levelText + " " + (level + 1) : Labels.livesText + " " + game.lives, width - 2,
-				0, 24);
+				0, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private final void drawBead(Graphics g, int x, int y, int radius, int color)
