@@ -90,7 +90,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	private final static String SAVE_PATH = "s.dat";
 	/** Saved state of the sound system */
 	public static boolean[] soundOn = new boolean[] { true };
-	/** Backup for Above usages */
+	/** Backup of soundOn, restored by Cancel on the sound screen */
 	public static boolean[] soundOnBackup = new boolean[soundOn.length];
 	/** used for displaying a users choice as input by TextBox */
 	private TextField nameField;
@@ -134,7 +134,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	private String pendingUrl;
 	
 	/**
-	 *	Loads all of the commands based on Skplacement
+	 *	Loads all of the commands based on skPlacement
 	 */
 	public final void initCommands() {
 		// Priorities swap with skPlacement. In MIDP a lower number means higher priority, which
@@ -157,7 +157,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 *	the constuctor of the main game midlet
+	 *	the constructor of the main game midlet
 	 */
 	public GameMIDletZUMA() {
 		// create a static method to this instance for use on things like canvases
@@ -257,7 +257,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 	/**
 	 *  Opens a URL and exits the application
-	 *	@param url a URL the phone should go too
+	 *	@param url a URL the phone should go to
 	 */
 	private final void openUrlAndExit(String url) {
 		// platformRequest returns true when the MIDlet must exit before the request can be served.
@@ -893,7 +893,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 	/**
 	 *	Displays a screen and remember what screen this is
-	 *	@param disp the screen to dispaly
+	 *	@param disp the screen to display
 	 *	@param screen the number of the screen
 	 */
 	private final void showAndRemember(Displayable disp, int screen) {
@@ -1277,7 +1277,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
 	/**
 	 *	Shows high scores
-	 *	@param paging whether or not this is becuase you want to view past scores
+	 *	@param paging whether or not this is because you want to view past scores
 	 */
 	private final void showHighScores(boolean paging) {
 		String title = null;
@@ -1506,7 +1506,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 *	Saves sound conifigurations
+	 *	Saves sound configurations
 	 *	@return true if save went ok
 	 */
 	public final boolean writeSoundSettings() {
